@@ -1,0 +1,22 @@
+package app.core.ui
+
+import android.widget.ImageView
+import app.ui.util.ImageLoader
+import d.a.a.c.d1
+
+/**
+ * 常用 View 工具扩展。
+ */
+
+/** 调用为 dp 换算像素。 */
+fun dpFloatToPx(dp: Float): Int = d1.b(dp)
+
+/** dp 为 px */
+fun Int.dpToPx(): Int = d1.b(this.toFloat())
+
+/**
+ * The url is passed to ImageLoader unchanged.
+ */
+fun ImageView.loadImg(url: String) {
+    ImageLoader.load(this, url)
+}
