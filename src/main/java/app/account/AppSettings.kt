@@ -7,12 +7,16 @@ import app.net.ServerUrls
 import app.net.observer.LoadingObserver
 import com.client.app.util.ZMCommUtil
 import com.obneria.tomvpn.bean.InitBean
-import d.a.a.c.i0
+import com.blankj.utilcode.util.LogUtils
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import okhttp3.ResponseBody
 
 object AppSettings : PrefsStore(), DisposableHost {
 
-    private val disposables = e.a.u0.b()
+    private val disposables = CompositeDisposable()
     var config: String = ""
     var initBean: InitBean
         get() = readValue("InitBean")
@@ -24,8 +28,8 @@ object AppSettings : PrefsStore(), DisposableHost {
         get() = readSetting("firstIn", true)
         set(value) = writeSetting(value, "firstIn")
 
-    override fun addDisposable(disposable: e.a.u0.c) {
-        disposables.c(disposable)
+    override fun addDisposable(disposable: Disposable) {
+        disposables.add(disposable)
     }
 
     fun fetchConfigs(callback: () -> Unit) {
@@ -37,12 +41,12 @@ object AppSettings : PrefsStore(), DisposableHost {
     private fun fetchConfig(baseUrl: String, callback: () -> Unit) {
         val service = ApiServices.getUrlService(baseUrl)
         service.getUrl()
-            .subscribeOn(e.a.e1.b.c())
-            .observeOn(e.a.s0.d.a.b())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : LoadingObserver<ResponseBody>() {
-                override fun onRequestStart(d: e.a.u0.c) = addDisposable(d)
+                override fun onRequestStart(d: Disposable) = addDisposable(d)
 
-                override fun onResult(resultBean: ResponseBody?) {
+                override fun onResult(resultBean: ResponseBody) {
                     disposeAll()
                     val body = resultBean?.string()
                     if (body != null) {
@@ -54,11 +58,11 @@ object AppSettings : PrefsStore(), DisposableHost {
     }
 
     private fun decodeConfig(data: String) {
-        i0.l(ZMCommUtil.mdDecryptIcon(data))
+        LogUtils.d(ZMCommUtil.mdDecryptIcon(data))
         config = ZMCommUtil.mdDecryptIcon(data)
     }
 
     private fun disposeAll() {
-        disposables.e()
+        disposables.clear()
     }
 }

@@ -1,6 +1,6 @@
 package app.account
 
-import com.client.app.constant.AppEventBus
+import app.constant.EventBus
 import app.constant.EventCodes
 import app.core.PrefsStore
 import app.net.ApiServices
@@ -8,7 +8,8 @@ import app.net.observer.LoadingObserver
 import com.obneria.tomvpn.bean.LineBean
 import com.obneria.tomvpn.bean.LineCountryBean
 import com.ping.util.PingRunner
-import d.a.a.c.i0
+import com.blankj.utilcode.util.LogUtils
+import io.reactivex.disposables.Disposable
 import ping.Result
 
 object LineManager : PrefsStore() {
@@ -24,9 +25,9 @@ object LineManager : PrefsStore() {
         }
 
     fun fetchLines(showLoading: Boolean = false) {
-        val request = ApiServices.getServerService().lines
+        val request = ApiServices.serverService.getAllLines()
         ApiServices.requestData(request, object : LoadingObserver<List<LineCountryBean>>(showLoading) {
-            override fun onRequestStart(d: e.a.u0.c) {}
+            override fun onRequestStart(d: Disposable) {}
 
             override fun onResult(resultBean: List<LineCountryBean>) {
                 if (resultBean.isNotEmpty()) {
@@ -35,7 +36,7 @@ object LineManager : PrefsStore() {
             }
 
             override fun onError(e: Throwable) {
-                i0.o(e.toString())
+                LogUtils.e(e.toString())
                 // retry without the loading indicator
                 fetchLines()
             }
@@ -57,21 +58,23 @@ object LineManager : PrefsStore() {
     private fun pingAll(list: List<LineCountryBean>) {
         lines = list
         val ips = StringBuilder()
+        var lineCount = 0
         for (country in list) {
             for (line in country.line) {
                 ips.append(",").append(line.ip)
+                lineCount++
             }
         }
         ips.deleteCharAt(0)
         var finishedCount = 0
         val callback = Result { ip, ping ->
-            synchronized(finishedCount) {
+            setLinePing(ip, ping)
+            synchronized(this) {
                 finishedCount++
-                if (finishedCount == list.size) {
-                    AppEventBus.get().channel(EventCodes.EVENT_PING_DONE).post(0)
+                if (finishedCount == lineCount) {
+                    EventBus.getInstance().with<Int>(EventCodes.EVENT_PING_DONE).postValue(0)
                 }
             }
-            setLinePing(ip, ping)
         }
         PingRunner.ping(ips.toString(), callback)
     }

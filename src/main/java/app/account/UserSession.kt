@@ -2,7 +2,7 @@ package app.account
 
 import android.content.Intent
 import android.os.Bundle
-import com.client.app.constant.AppEventBus
+import app.constant.EventBus
 import app.constant.EventCodes
 import app.core.PrefsStore
 import app.net.ApiServices
@@ -12,6 +12,7 @@ import com.obneria.tomvpn.base.ui.BaseActivity
 import com.obneria.tomvpn.bean.LoginBean
 import com.obneria.tomvpn.bean.UserInfoBean
 import com.obneria.tomvpn.ui.home.MainActivity
+import io.reactivex.disposables.Disposable
 
 object UserSession : PrefsStore() {
     var decryptedCache: String = ""
@@ -36,7 +37,7 @@ object UserSession : PrefsStore() {
 
     fun handleLoginFailure() {
         clearPrefs()
-        AppEventBus.get().channel(EventCodes.EVENT_LOGIN).post(0)
+        EventBus.getInstance().with<Int>(EventCodes.EVENT_LOGIN).postValue(0)
     }
 
     fun login(baseActivity: BaseActivity, showLoading: Boolean = true) {
@@ -46,7 +47,7 @@ object UserSession : PrefsStore() {
     fun doLogin(baseActivity: BaseActivity, account: String, pwd: String, showLoading: Boolean = true) {
         emailAccount = account
         password = pwd
-        val request = ApiServices.getAccountService().login(account, pwd)
+        val request = ApiServices.accountService.login(account, pwd)
         ApiServices.requestData(
             request,
             LoginCallback(baseActivity, showLoading, showLoading)
@@ -58,12 +59,12 @@ object UserSession : PrefsStore() {
         private val keepLoading: Boolean,
         showLoading: Boolean
     ) : LoadingObserver<LoginBean>(showLoading) {
-        override fun onRequestStart(d: e.a.u0.c) {
+        override fun onRequestStart(d: Disposable) {
             activity.addDisposable(d)
         }
 
         override fun onResult(resultBean: LoginBean) {
-            AppEventBus.get().channel(EventCodes.EVENT_LOGIN).post(0)
+            EventBus.getInstance().with<Int>(EventCodes.EVENT_LOGIN).postValue(0)
             isLoggedIn = true
             session = resultBean.session
             val bundle = Bundle()

@@ -1,8 +1,8 @@
 package app.core
 
-import d.a.a.c.j
-import d.a.a.c.l
-import d.a.a.c.n
+import com.blankj.utilcode.util.CacheDiskUtils
+import com.blankj.utilcode.util.CacheDoubleUtils
+import com.blankj.utilcode.util.CacheMemoryUtils
 import java.io.Serializable
 
 /**
@@ -10,9 +10,9 @@ import java.io.Serializable
  */
 open class PrefsStore {
     private val tag: String get() = javaClass.simpleName
-    private val disk by lazy { j.o(tag) }
-    private val mem by lazy { n.g(tag, 256) }
-    private val pref by lazy { l.l(mem, disk) }
+    private val disk by lazy { CacheDiskUtils.getInstance(tag) }
+    private val mem by lazy { CacheMemoryUtils.getInstance(tag, 256) }
+    private val pref by lazy { CacheDoubleUtils.getInstance(mem, disk) }
 
     /**
      * Keys are prefixed with the subclass name, so "token" in UserStore becomes "UserStore-token"
@@ -23,10 +23,10 @@ open class PrefsStore {
     /**
      * The cast is unchecked, so a wrong T fails where the value is used.
      */
-    fun <T> getSave(k: String, def: Any = ""): T? = pref.t(key(k), def) as T?
-    fun <T> readPref(k: String): T? = pref.s(key(k)) as T
-    fun save(value: Serializable, k: String) = pref.C(key(k), value)
-    fun <T> getDiskSave(k: String, def: Any = ""): T? = disk.x(key(k), def) as T?
-    fun saveDisk(value: Serializable, k: String) = disk.G(key(k), value)
-    fun clearPrefs() = pref.a()
+    fun <T> readValueOrDefault(k: String, def: Any = ""): T = pref.getSerializable(key(k), def) as T
+    fun <T> readValue(k: String): T = pref.getSerializable(key(k)) as T
+    fun writeValue(value: Serializable, k: String) = pref.put(key(k), value)
+    fun <T> readSetting(k: String, def: Any = ""): T = disk.getSerializable(key(k), def) as T
+    fun writeSetting(value: Serializable, k: String) = disk.put(key(k), value)
+    fun clearPrefs() = pref.clear()
 }

@@ -88,7 +88,7 @@ public class ProxyService {
         public void stop() {
             if (backend != null) {
                 backend.stop();
-                NetworkUtils.addListener(networkListener);
+                NetworkUtils.removeListener(networkListener);
             }
         }
     }

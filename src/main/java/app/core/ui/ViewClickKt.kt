@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import app.account.UserSession
 import app.ui.util.ClickGuard
-import app.ui.util.ToastHelper
+import com.blankj.utilcode.util.ToastUtils
 import com.obneria.tomvpn.base.ui.BaseActivity
 import com.obneria.tomvpn.ui.account.LoginActivity
 
@@ -50,7 +50,7 @@ inline fun <reified T : BaseActivity> View.clickToActivity(
 inline fun <T : View> T.clickWithCheckLogin(crossinline block: (T) -> Unit) {
     setOnClickListener {
         if (ClickGuard.allowClick(this)) {
-            if (UserSession.isLoggedIn()) {
+            if (UserSession.isLoggedIn) {
                 block(this)
             } else {
                 // When logged out, the block is skipped entirely and does not run after login.
@@ -82,5 +82,5 @@ inline fun <reified T : BaseActivity> BaseActivity.toActivity(params: Bundle = B
 
 
 fun showToast(msg: String) {
-    ToastHelper.show(msg)
+    ToastUtils.showShort(msg)
 }

@@ -3,8 +3,8 @@ package app.net.observer
 import app.account.UserSession
 import app.net.ApiException
 import app.ui.loading.LoadingDialogManager
-import d.a.a.c.i0
-import d.a.a.c.j1
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ToastUtils
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
 
@@ -45,7 +45,7 @@ abstract class LoadingObserver<T>(private val showLoading: Boolean = false) : Ob
                 handleApiError(e)
             }
             else -> {
-                i0.o(e.toString())
+                LogUtils.e(e.toString())
                 e.printStackTrace()
             }
         }
@@ -62,7 +62,7 @@ abstract class LoadingObserver<T>(private val showLoading: Boolean = false) : Ob
 
     /** 默认错误提示（子类可覆盖进行定制处理） */
     open fun handleApiError(e: ApiException) {
-        j1.I(e.detail)
+        ToastUtils.showShort(e.detail)
     }
 
     /** 请求开始回调，可用于持有 Disposable */

@@ -8,11 +8,11 @@ import com.proxy.ivan.IvanConnectMode
 import com.proxy.ivan.IvanVpn
 import com.tencent.bugly.Bugly
 import com.tencent.bugly.crashreport.CrashReport
-import d.a.a.c.d_2
-import d.a.a.c.i0
-import d.a.a.c.n1
-import d.a.a.c.w
-import d.e.a.c_2
+import com.blankj.utilcode.util.AppUtils
+import com.blankj.utilcode.util.DeviceUtils
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.Utils
+import com.flurry.android.FlurryAgent
 import d.g.c.a
 
 class BaseApplication : Application() {
@@ -23,13 +23,13 @@ class BaseApplication : Application() {
         // Channel, version and package name set here are attached to every Bugly crash report.
         val userStrategy: CrashReport.UserStrategy = CrashReport.UserStrategy(context)
         userStrategy.setAppChannel("googleplay") //应用渠道名称
-        userStrategy.setAppVersion(d_2.B())
-        userStrategy.setAppPackageName(d_2.l()) //自己应用的包名
+        userStrategy.setAppVersion(AppUtils.getAppVersionName())
+        userStrategy.setAppPackageName(AppUtils.getAppPackageName()) //自己应用的包名
         Bugly.init(context, "YOUR_BUGLY_APP_ID", isDebug, userStrategy)
     }
 
     private fun initFlurry() {
-        c_2.a().h(true).a(this, "YOUR_FLURRY_API_KEY")
+        FlurryAgent.Builder().withLogEnabled(true).build(this, "YOUR_FLURRY_API_KEY")
     }
 
 
@@ -39,7 +39,7 @@ class BaseApplication : Application() {
         IvanVpn.getInstance().setLogEnable(true); // 开启 VPN SDK 日志
         IvanVpn.getInstance().setConnectMode(IvanConnectMode.VPN_NORMAL_MODE);
         a.a(
-            w.b(),
+            DeviceUtils.getAndroidID(),
             "2.0.2")
         a.b()
     }
@@ -63,8 +63,8 @@ class BaseApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         // These two calls run in every process, before the main-process check.
-        n1.b(this)
-        i0.y().I(false)
+        Utils.init(this)
+        LogUtils.getConfig().setLogSwitch(false)
         // 只在主进程中初始化各 SDK
         if (isMainProcess(this)) {
             initIvan()

@@ -5,7 +5,7 @@ import android.view.ViewStub
 import android.widget.ImageView
 import android.widget.TextView
 import com.obneria.tomvpn.R
-import d.a.a.c.f_2
+import com.blankj.utilcode.util.BarUtils
 
 open class BaseTitleActivity : BaseActivity() {
     fun setRightTvText(title: String) {
@@ -27,7 +27,7 @@ open class BaseTitleActivity : BaseActivity() {
         view_stub.layoutResource = layoutResID
         findViewById<ViewStub>(R.id.view_stub).inflate()
         val view = findCachedView(R.id.view_status)
-        view.layoutParams.height = f_2.k()
+        view.layoutParams.height = BarUtils.getStatusBarHeight()
         val iv_back = findCachedView(R.id.iv_back) as ImageView
         iv_back.setOnClickListener { finish() }
     }

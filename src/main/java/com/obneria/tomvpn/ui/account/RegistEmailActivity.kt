@@ -15,7 +15,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import app.account.AppSettings
 import app.account.UserSession
-import app.core.ui.setOnSafeClickListener
+import app.core.ui.click
 import app.core.ui.showToast
 import app.listener.SimpleTextWatcher
 import app.net.ApiServices
@@ -53,13 +53,13 @@ class RegistEmailActivity : BaseActivity() {
     }
 
     private fun initEvent() {
-        setOnSafeClickListener(findViewById<Button>(R.id.bt_email_code)) {
+        findViewById<Button>(R.id.bt_email_code).click {
             sendEmailCode()
         }
         findViewById<RelativeLayout>(R.id.rl_login_back).setOnClickListener {
             finish()
         }
-        setOnSafeClickListener(findViewById<TextView>(R.id.tv_email_next)) {
+        findViewById<TextView>(R.id.tv_email_next).click {
             register()
         }
 

@@ -13,7 +13,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import c.r.p
+import androidx.lifecycle.Observer
 import com.obneria.tomvpn.R
 import com.obneria.tomvpn.bean.LineBean
 import com.obneria.tomvpn.ui.line.LineActivity
@@ -27,13 +27,13 @@ import app.account.UserSession
 import app.net.ApiServices
 import app.net.observer.LoadingObserver
 import app.core.ui.BaseFragment
-import core.base.common.ui.kit.clickWithLoginCheck
-import core.base.common.ui.kit.loadImage
-import core.base.common.ui.kit.setOnSafeClickListener
-import core.base.common.util.ClickGuard
-import d.a.a.c.i0
-import d.a.a.c.t
-import e.a.u0.c_2
+import app.core.ui.clickWithCheckLogin
+import app.core.ui.loadImg
+import app.core.ui.click
+import app.ui.util.ClickGuard
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.ColorUtils
+import io.reactivex.disposables.Disposable
 
 class HomeFragment : BaseFragment() {
 
@@ -54,7 +54,7 @@ class HomeFragment : BaseFragment() {
 
     private fun initViews() {
         requireView().findViewById<WaveView>(R.id.wv_home_corrugated).apply {
-            setColor(t.a(R.color.color_168aa6c9))
+            setColor(ColorUtils.getColor(R.color.color_168aa6c9))
             setDuration(2000)
             setInitialRadius(0f)
             setMaxRadius(240f)
@@ -62,9 +62,9 @@ class HomeFragment : BaseFragment() {
             start()
         }
         // With no current line, the name and flag keep whatever the layout shows.
-        LineManager.getCurrentLine()?.apply {
+        LineManager.currentLine?.apply {
             requireView().findViewById<TextView>(R.id.tv_home_line_name).text = countryId
-            requireView().findViewById<ImageView>(R.id.iv_home_connect_img).loadImage(nationalFlag)
+            requireView().findViewById<ImageView>(R.id.iv_home_connect_img).loadImg(nationalFlag)
         }
     }
 
@@ -84,13 +84,13 @@ class HomeFragment : BaseFragment() {
 
     private fun initEvent() {
         //选线后更新功能区
-        EventBus.getInstance().subscribe("3", LineBean::class.java)
-            .i(this, object : p<LineBean> {
-                override fun a(bean: LineBean) {
+        EventBus.getInstance().with("3", LineBean::class.java)
+            .observe(this, object : Observer<LineBean> {
+                override fun onChanged(bean: LineBean) {
                     requireView()
                         .findViewById<TextView>(R.id.tv_home_line_name).text = bean.countryId
                     requireView()
-                        .findViewById<ImageView>(R.id.iv_home_connect_img).loadImage(bean.nationalFlag)
+                        .findViewById<ImageView>(R.id.iv_home_connect_img).loadImg(bean.nationalFlag)
                 }
             })
 
@@ -107,31 +107,31 @@ class HomeFragment : BaseFragment() {
                             isEnabled = false
                         }
                         requireView().findViewById<WaveView>(R.id.wv_home_corrugated)
-                            .setColor(t.a(R.color.color_16f5c35e))
+                            .setColor(ColorUtils.getColor(R.color.color_16f5c35e))
                         requireView().findViewById<ImageView>(R.id.iv_home_btn)
                             .isEnabled = false
-                        i0.o("连接中...")
+                        LogUtils.e("连接中...")
                     }
                     3 -> {
                         requireView().findViewById<ImageView>(R.id.iv_home_btn)
                             .isEnabled = false
                         requireView().findViewById<TextView>(R.id.tv_home_status).text =
                             getString(R.string.home_disconnecting)
-                        i0.o("断开中...")
+                        LogUtils.e("断开中...")
                     }
                     2 -> {
                         setStatus(false)
                         requireView().findViewById<WaveView>(R.id.wv_home_corrugated)
-                            .setColor(t.a(R.color.color_168aa6c9))
-                        i0.o("已连接")
+                            .setColor(ColorUtils.getColor(R.color.color_168aa6c9))
+                        LogUtils.e("已连接")
                     }
                     0 -> {
                         requireView().findViewById<ImageView>(R.id.iv_home_btn)
                             .isEnabled = true
                         setStatus(true)
                         requireView().findViewById<WaveView>(R.id.wv_home_corrugated)
-                            .setColor(t.a(R.color.color_168aa6c9))
-                        i0.o("已断开", ivanError!!.msg)
+                            .setColor(ColorUtils.getColor(R.color.color_168aa6c9))
+                        LogUtils.e("已断开", ivanError!!.msg)
                     }
                     4 -> {
                         setStatus(true)
@@ -145,17 +145,17 @@ class HomeFragment : BaseFragment() {
             }
         })
         //跳转菜单
-        requireView().findViewById<RelativeLayout>(R.id.rl_home_meun).setOnSafeClickListener {
-                EventBus.getInstance().event("1").m(0)
+        requireView().findViewById<RelativeLayout>(R.id.rl_home_meun).click {
+                EventBus.getInstance().with<Int>("1").postValue(0)
         }
         //连接或断开
-        requireView().findViewById<RelativeLayout>(R.id.rl_home_connection).clickWithLoginCheck{
-                if (LineManager.getCurrentLine() != null) {
+        requireView().findViewById<RelativeLayout>(R.id.rl_home_connection).clickWithCheckLogin{
+                if (LineManager.currentLine != null) {
                     startAnim()
                     // Any state other than 0, including connecting and disconnecting, makes a tap
                     // call stopProxy.
                     if (proxyState == 0) {
-                        startProxy2()
+                        checkUseable()
                     } else {
                         stopProxy2()
                     }
@@ -170,7 +170,7 @@ class HomeFragment : BaseFragment() {
         // One empty Bundle is created here and reused for every tap.
         val bundle = Bundle()
         lineView.setOnClickListener {
-            if (ClickGuard.check(lineView)) {
+            if (ClickGuard.allowClick(lineView)) {
                 lineView.context.startActivity(
                     Intent(
                         lineView.context,
@@ -183,17 +183,17 @@ class HomeFragment : BaseFragment() {
 
     private fun checkUseable() {
         ApiServices.requestData(
-            ApiServices.getAccountService().checkUseable(),
+            ApiServices.accountService.checkUsable(),
             object : LoadingObserver<Void>() {
                 // Puts the screen into the same connecting look as proxy state 1 before the
                 // request runs.
-                override fun onRequestStart(disposable: c_2) {
+                override fun onRequestStart(disposable: Disposable) {
                     requireView().findViewById<TextView>(R.id.tv_home_status).apply {
                         text = getString(R.string.home_connecting)
                         isEnabled = false
                     }
                     requireView().findViewById<WaveView>(R.id.wv_home_corrugated)
-                        .setColor(t.a(R.color.color_16f5c35e))
+                        .setColor(ColorUtils.getColor(R.color.color_16f5c35e))
                     requireView().findViewById<ImageView>(R.id.iv_home_btn)
                         .isEnabled = false
                     addDisposable(disposable)
@@ -211,23 +211,23 @@ class HomeFragment : BaseFragment() {
                         .isEnabled = true
                     setStatus(true)
                     requireView().findViewById<WaveView>(R.id.wv_home_corrugated)
-                        .setColor(t.a(R.color.color_168aa6c9))
+                        .setColor(ColorUtils.getColor(R.color.color_168aa6c9))
                 }
             })
     }
 
     private fun startProxy2() {
-        LineManager.getCurrentLine()?.apply {
+        LineManager.currentLine?.apply {
             // The proxy address is "ip:port", with the port taken from getLinePort.
             val port: String = getLinePort(this)
-            i0.l(
+            LogUtils.d(
                 "$ip:$port",
-                UserSession.getUserInfo().username
+                UserSession.userInfo.username
             )
             IvanVpn.getInstance().startProxy(
                 "$ip:$port",
-                UserSession.getUserInfo().username,
-                UserSession.getDecryptedCache()
+                UserSession.userInfo.username,
+                UserSession.decryptedCache
             )
         }
     }

@@ -16,8 +16,8 @@ import com.obneria.tomvpn.R
 import com.obneria.tomvpn.base.ui.BaseActivity
 import com.obneria.tomvpn.bean.UpdateInfoBeanBean
 import com.obneria.tomvpn.bean.UserInfoBean
-import d.a.a.c.f1
-import e.a.u0.c_2
+import com.blankj.utilcode.util.StringUtils
+import io.reactivex.disposables.Disposable
 
 class MainActivity : BaseActivity() {
 
@@ -49,14 +49,14 @@ class MainActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         // User info is refetched on every resume, but only for a logged-in session.
-        if (UserSession.isLoggedIn()) {
+        if (UserSession.isLoggedIn) {
             getUserInfo()
         }
     }
 
     private fun checkVersion() {
-        ApiServices.requestData(ApiServices.getSystemService().checkUpdate(), object : LoadingObserver<UpdateInfoBeanBean>() {
-            override fun onRequestStart(d: c_2) {
+        ApiServices.requestData(ApiServices.systemService.checkUpdate(), object : LoadingObserver<UpdateInfoBeanBean>() {
+            override fun onRequestStart(d: Disposable) {
                 addDisposable(d)
             }
 
@@ -79,7 +79,7 @@ class MainActivity : BaseActivity() {
         // while t+2500 shows the tip again. Because mExitTime starts at 0, the first press always
         // shows the tip.
         if ((System.currentTimeMillis() - mExitTime) > 2000) { //System.currentTimeMillis()无论何时调用，肯定大于2000
-            val tipsExitOut = f1.c(R.string.tips_exit_out)
+            val tipsExitOut = StringUtils.getString(R.string.tips_exit_out)
             showToast(tipsExitOut)
             mExitTime = System.currentTimeMillis()
         } else {
@@ -90,14 +90,14 @@ class MainActivity : BaseActivity() {
     }
 
     private fun getUserInfo() {
-        ApiServices.requestData(ApiServices.getAccountService().getUserInfo(), object : LoadingObserver<UserInfoBean>() {
-            override fun onRequestStart(d: c_2) {
+        ApiServices.requestData(ApiServices.accountService.getUserInfo(), object : LoadingObserver<UserInfoBean>() {
+            override fun onRequestStart(d: Disposable) {
                 addDisposable(d)
             }
 
             override fun onResult(resultBean: UserInfoBean) {
-                UserSession.setUserInfo(resultBean)
-                UserSession.setDecryptedCache(resultBean.rd)
+                UserSession.userInfo = resultBean
+                UserSession.decryptedCache = resultBean.rd
                 // Posts 0 on channel "4" only after the user info and cache are stored.
                 EventBus.getInstance().with<Int>("4").value = 0
             }

@@ -1,7 +1,7 @@
 package com.obneria.tomvpn.ui.line
 
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.obneria.tomvpn.R
 import com.obneria.tomvpn.bean.LineBean
 

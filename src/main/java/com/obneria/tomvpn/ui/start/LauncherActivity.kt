@@ -7,9 +7,9 @@ import android.os.Bundle
 import app.account.AppSettings
 import app.account.LineManager
 import app.net.ApiException
-import app.net.getData
+import app.net.ApiServices.getData
 import app.net.observer.LoadingObserver
-import app.net.systemService
+import app.net.ApiServices.systemService
 import app.lib.core.ui.dialog.AgreementDialog
 import com.obneria.tomvpn.R
 import com.obneria.tomvpn.base.ui.BaseActivity
@@ -27,7 +27,7 @@ class LauncherActivity : BaseActivity() {
     }
 
     private fun getInit() {
-        systemService.initConfig().getData(object :
+        systemService.getInitConfig().getData(object :
             LoadingObserver<InitBean>() {
             public override fun handleApiError(e: ApiException) {
                 // Code 1000 opens the agreement dialog instead of the retry dialog, and the
@@ -45,7 +45,7 @@ class LauncherActivity : BaseActivity() {
 
             public override fun onResult(resultBean: InitBean) {
                 // Stored before routing so the next screen can read the init data.
-                AppSettings.setInitBean(resultBean)
+                AppSettings.initBean = resultBean
                 router()
             }
 
@@ -57,7 +57,7 @@ class LauncherActivity : BaseActivity() {
 
     private fun router() {
         LineManager.fetchLines()
-        if (!AppSettings.agreePrivacy()) {
+        if (!AppSettings.agreePrivacy) {
             val data = Bundle()
             startActivity(Intent(this, PrivacyActivity::class.java).putExtras(data))
         } else {

@@ -1,0 +1,62 @@
+package app.lib.core.ui.dialog
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Context
+import android.content.Intent
+import android.text.Spannable
+import android.text.SpannableStringBuilder
+import android.text.method.LinkMovementMethod
+import android.view.View
+import android.widget.TextView
+import app.account.AppSettings
+import app.core.ui.click
+import app.net.ServerUrls
+import app.text.span.ClickSpan
+import com.obneria.tomvpn.R
+import com.obneria.tomvpn.ui.web.WebActivity
+
+/**
+ * Asks the user to accept the user agreement and the privacy policy (shown when init answers
+ * 1000). Agree stores the consent; disagree also closes [owner] when it is an activity.
+ */
+class AgreementDialog(private val owner: Context) : Dialog(owner, R.style.BaseDialog) {
+
+    init {
+        setContentView(R.layout.dialog_agreement)
+        setCancelable(false)
+        val text = SpannableStringBuilder(owner.getString(R.string.agreement_text))
+        appendLink(text, owner.getString(R.string.agreement_user)) { ServerUrls.userAgreementUrl }
+        text.append(owner.getString(R.string.agreement_and))
+        appendLink(text, owner.getString(R.string.agreement_privacy)) { ServerUrls.privacyUrl }
+        text.append(owner.getString(R.string.agreement_end))
+        findViewById<TextView>(R.id.tv_agreement_text).apply {
+            // The spans' onClick fires only with a link movement method on the same view.
+            movementMethod = LinkMovementMethod.getInstance()
+            this.text = text
+        }
+        findViewById<TextView>(R.id.tv_agreement_agree).click {
+            AppSettings.agreePrivacy = true
+            dismiss()
+        }
+        findViewById<TextView>(R.id.tv_agreement_disagree).click {
+            dismiss()
+            (owner as? Activity)?.finish()
+        }
+    }
+
+    /** Appends [title] as a link that opens the page at [url] in WebActivity. */
+    private fun appendLink(text: SpannableStringBuilder, title: String, url: () -> String) {
+        val start = text.length
+        text.append(title)
+        text.setSpan(object : ClickSpan() {
+            override fun onClick(widget: View) {
+                owner.startActivity(
+                    Intent(owner, WebActivity::class.java)
+                        .putExtra("title", title)
+                        .putExtra("url", url())
+                )
+            }
+        }, start, text.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+    }
+}

@@ -1,0 +1,5 @@
+package com.proxy.ivan;
+
+public enum IvanConnectMode {
+    VPN_NORMAL_MODE
+}
