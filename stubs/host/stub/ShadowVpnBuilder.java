@@ -1,9 +1,11 @@
 // Stand-in for the device's tun interface: under Robolectric VpnService.Builder.establish() has no device.
 package stub;
 
+import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -48,6 +50,12 @@ public class ShadowVpnBuilder {
     @Implementation
     protected VpnService.Builder addDnsServer(String address) {
         return real.addDnsServer(numeric(address));
+    }
+
+    /** The device asks the system's package manager, absent here; the app's one answers. */
+    @Implementation
+    protected void verifyApp(String packageName) throws PackageManager.NameNotFoundException {
+        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
     }
 
     private static InetAddress numeric(String address) {

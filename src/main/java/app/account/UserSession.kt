@@ -76,6 +76,7 @@ object UserSession : PrefsStore() {
         // the main screen is opened even when the login fails
         override fun onError(e: Throwable) {
             handleLoginFailure()
+            super.onError(e)
             val bundle = Bundle()
             activity.startActivity(Intent(activity, MainActivity::class.java).putExtras(bundle))
             activity.overridePendingTransition(0, 0)
