@@ -74,7 +74,7 @@ class LaunchTest : AppTest() {
         val page = nextStarted()!!
         assertEquals(server.baseUrl() + "view/privacypolicy", page.getStringExtra("url"))
         val web = launch<WebActivity>(page)
-        assertEquals(privacy.getString(R.string.privacy_policy), web.findViewById<TextView>(R.id.tv_title).text)
+        assertEquals(privacy.getString(R.string.agreement_privacy), web.findViewById<TextView>(R.id.tv_title).text)
         assertEquals(page.getStringExtra("url"), shadowOf(web.webFragment.requireView() as android.webkit.WebView).lastLoadedUrl)
         tap(privacy.findViewById(R.id.tv_privacy_agree))
         assertTrue(AppSettings.agreePrivacy)

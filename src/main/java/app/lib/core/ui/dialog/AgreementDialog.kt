@@ -25,15 +25,10 @@ class AgreementDialog(private val owner: Context) : Dialog(owner, R.style.BaseDi
     init {
         setContentView(R.layout.dialog_agreement)
         setCancelable(false)
-        val text = SpannableStringBuilder(owner.getString(R.string.agreement_text))
-        appendLink(text, owner.getString(R.string.agreement_user)) { ServerUrls.userAgreementUrl }
-        text.append(owner.getString(R.string.agreement_and))
-        appendLink(text, owner.getString(R.string.agreement_privacy)) { ServerUrls.privacyUrl }
-        text.append(owner.getString(R.string.agreement_end))
         findViewById<TextView>(R.id.tv_agreement_text).apply {
             // The spans' onClick fires only with a link movement method on the same view.
             movementMethod = LinkMovementMethod.getInstance()
-            this.text = text
+            text = linkText(owner)
         }
         findViewById<TextView>(R.id.tv_agreement_agree).click {
             AppSettings.agreePrivacy = true
@@ -45,18 +40,29 @@ class AgreementDialog(private val owner: Context) : Dialog(owner, R.style.BaseDi
         }
     }
 
-    /** Appends [title] as a link that opens the page at [url] in WebActivity. */
-    private fun appendLink(text: SpannableStringBuilder, title: String, url: () -> String) {
-        val start = text.length
-        text.append(title)
-        text.setSpan(object : ClickSpan() {
-            override fun onClick(widget: View) {
-                owner.startActivity(
-                    Intent(owner, WebActivity::class.java)
-                        .putExtra("title", title)
-                        .putExtra("url", url())
-                )
-            }
-        }, start, text.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+    companion object {
+        /** The agreement text, whose two links open the user agreement and the privacy policy. */
+        fun linkText(context: Context): CharSequence {
+            val text = SpannableStringBuilder(context.getString(R.string.agreement_text))
+            appendLink(context, text, context.getString(R.string.agreement_user)) { ServerUrls.userAgreementUrl }
+            text.append(context.getString(R.string.agreement_and))
+            appendLink(context, text, context.getString(R.string.agreement_privacy)) { ServerUrls.privacyUrl }
+            return text.append(context.getString(R.string.agreement_end))
+        }
+
+        /** Appends [title] as a link that opens the page at [url] in WebActivity. */
+        private fun appendLink(context: Context, text: SpannableStringBuilder, title: String, url: () -> String) {
+            val start = text.length
+            text.append(title)
+            text.setSpan(object : ClickSpan() {
+                override fun onClick(widget: View) {
+                    context.startActivity(
+                        Intent(context, WebActivity::class.java)
+                            .putExtra("title", title)
+                            .putExtra("url", url())
+                    )
+                }
+            }, start, text.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }
     }
 }
