@@ -25,9 +25,16 @@ public class ShadowVpnBuilder {
     @RealObject
     private VpnService.Builder real;
 
-    /** A read-write temp file stands for the tun device. */
+    /** The builder of the last interface the device established, with the settings it was given. */
+    public static VpnService.Builder established;
+
+    /** A read-write temp file stands for the tun device; as on a device, none without the user's consent. */
     @Implementation
     protected ParcelFileDescriptor establish() {
+        if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) {
+            return null;
+        }
+        established = real;
         try {
             File tun = File.createTempFile("tun", null);
             tun.deleteOnExit();

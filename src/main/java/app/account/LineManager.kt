@@ -1,5 +1,7 @@
 package app.account
 
+import android.os.Handler
+import android.os.Looper
 import app.constant.EventBus
 import app.constant.EventCodes
 import app.core.PrefsStore
@@ -37,8 +39,8 @@ object LineManager : PrefsStore() {
 
             override fun onError(e: Throwable) {
                 LogUtils.e(e.toString())
-                // retry without the loading indicator
-                fetchLines()
+                // retry after a pause, without the loading indicator
+                Handler(Looper.getMainLooper()).postDelayed({ fetchLines() }, 5000)
             }
         })
     }

@@ -41,8 +41,8 @@ public class VpnProxyManager extends IvanVpn {
     public ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            // The binder stays null until binding completes; connect, stopProxy and reconnect skip
-            // the service until then.
+            // The binder stays null until binding completes; until then connect reports a failure,
+            // and stopProxy and reconnect skip the service.
             binder = (ProxyService.LocalBinder) iBinder;
             binder.registerListener(new StateCallback() {
                 @Override
@@ -101,7 +101,10 @@ public class VpnProxyManager extends IvanVpn {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.proxyState(state, error);
+                    // The listener may have been removed since the post.
+                    if (listener != null) {
+                        listener.proxyState(state, error);
+                    }
                 }
             });
         }
@@ -170,6 +173,8 @@ public class VpnProxyManager extends IvanVpn {
 
         if (binder != null) {
             binder.start(config);
+        } else {
+            notifyState(0, new IvanError(-1, "服务未连接"));
         }
     }
 

@@ -13,6 +13,7 @@ import com.proxy.ivan.IvanService;
 import ivan2.Ivan2;
 import ivan2.RspMsg;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.List;
@@ -66,6 +67,18 @@ public class VpnTunnel implements ProxyBackend {
         } catch (Exception ex) {
             DebugLog.logError(ex.getMessage());
         }
+        closeTun();
+    }
+
+    private void closeTun() {
+        try {
+            if (tunFd != null) {
+                tunFd.close();
+            }
+        } catch (IOException e) {
+            DebugLog.logError(e.getMessage());
+        }
+        tunFd = null;
     }
 
     public class TunnelThread extends Thread {
@@ -88,10 +101,9 @@ public class VpnTunnel implements ProxyBackend {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            VpnService.Builder builder = configureBuilder();
-
             try {
                 // Any failure creating the interface reports state 0 and ends this thread.
+                VpnService.Builder builder = configureBuilder();
                 tunFd = builder.establish();
             } catch (Exception e) {
                 notifyState(0, new IvanError(-1, "网卡创建失败"));
@@ -102,7 +114,10 @@ public class VpnTunnel implements ProxyBackend {
                 // The descriptor must reach Ivan2 before startProxy runs.
                 Ivan2.setTunF(tunFd.getFd());
             } catch (Exception e) {
+                // establish gives no descriptor without the user's consent.
                 DebugLog.logError(e.getMessage());
+                closeTun();
+                notifyState(0, new IvanError(-1, "网卡创建失败"));
                 return;
             }
 
@@ -114,6 +129,7 @@ public class VpnTunnel implements ProxyBackend {
                 Log.e("IvanTunPlugin", "连接成功");
             } catch (Exception ex) {
                 DebugLog.logError(ex.getMessage());
+                closeTun();
                 notifyState(0, new IvanError(-1, "连接服务器失败"));
             }
         }
@@ -133,34 +149,35 @@ public class VpnTunnel implements ProxyBackend {
         b.addAddress(config.localIp, 16);
         b.addRoute("0.0.0.0", 0);
 
-        // The lists are comma separated package names. Android throws if a builder gets both
-        // allowed and disallowed apps; the second catch takes that.
+        // The lists are comma separated package names; an app that is not installed is skipped.
+        // Android throws if a builder gets both allowed and disallowed apps; the second catch
+        // takes that.
         if (!"".equals(config.allowedPackages) && config.allowedPackages != null) {
             // Per-app rules exist only from API 21.
             if (Build.VERSION.SDK_INT >= 21) {
-                try {
-                    String[] packages = config.allowedPackages.split(",");
-                    List<String> keepApps = Arrays.asList(packages);
-                    for (String keepApp : keepApps) {
+                String[] packages = config.allowedPackages.split(",");
+                List<String> keepApps = Arrays.asList(packages);
+                for (String keepApp : keepApps) {
+                    try {
                         b.addAllowedApplication(keepApp.trim());
+                    } catch (PackageManager.NameNotFoundException e) {
+                        Log.e("IvanTunPlugin", e.getMessage());
                     }
-                } catch (PackageManager.NameNotFoundException e) {
-                    Log.e("IvanTunPlugin", e.getMessage());
                 }
             }
         }
 
         if (!"".equals(config.disallowedPackages) && config.disallowedPackages != null) {
             if (Build.VERSION.SDK_INT >= 21) {
-                try {
-                    String[] packages = config.disallowedPackages.split(",");
-                    List<String> keepApps = Arrays.asList(packages);
-                    for (String keepApp : keepApps) {
+                String[] packages = config.disallowedPackages.split(",");
+                List<String> keepApps = Arrays.asList(packages);
+                for (String keepApp : keepApps) {
+                    try {
                         // Here every space is removed, not only the outer ones.
                         b.addDisallowedApplication(keepApp.replaceAll(" ", ""));
+                    } catch (Exception e) {
+                        Log.e("IvanTunPlugin", e.getMessage());
                     }
-                } catch (Exception e) {
-                    Log.e("IvanTunPlugin", e.getMessage());
                 }
             }
         }

@@ -21,13 +21,16 @@ import com.proxy.ivan.IvanVpn
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.util.ReflectionHelpers
 import proxy.vpn.AppHelper
 import proxy.vpn.VpnProxyManager
 import proxy.vpn.VpnTunnel
 import stub.Host
+import stub.ShadowVpnBuilder
 import java.time.Duration
 
 class VpnTest : AppTest() {
@@ -88,33 +91,53 @@ class VpnTest : AppTest() {
         assertEquals(listOf(R.string.home_disconnecting, R.string.home_no_connected).map(main::getString), seen.drop(2))
     }
 
-    /** Consent needed: IvanActivity asks; refused reports 30001, granted connects; enableProxy asks too. */
+    /** Consent needed: enableProxy and IvanActivity ask; refused reports 30001, granted connects. */
     @Test fun consentPromptRefusedReportsErrorGrantedConnects() {
         val main = main(); server.markUsable(email); record(mgr.listener)
+        mgr.enableProxy(); started(IvanActivity::class.java)
         for ((result, n) in listOf(Activity.RESULT_CANCELED to 1, Activity.RESULT_OK to 3)) {
             tap(main.findViewById(R.id.rl_home_connection)); started(IvanActivity::class.java)
             val ivan = launch<IvanActivity>()
+            if (result == Activity.RESULT_OK) ShadowVpnService.setPrepareResult(null)
             shadowOf(ivan).receiveResult(shadowOf(ivan).nextStartedActivityForResult.intent, result, null)
             idleUntil { states.size == n }
         }
         assertEquals(listOf(0 to 30001, 1 to 0, 2 to 0), states)
-        mgr.enableProxy(); started(IvanActivity::class.java)
     }
 
-    /** SDK calls: setters reach the tunnel; start checks network and credentials; reconnect, IP, stop. */
+    /** SDK calls: setters reach the tunnel (an app not installed is skipped); start checks network and credentials; reconnect and stop close the interface; IP; revoked consent fails. */
     @Test fun sdkCallsCheckStartReconnectAndStop() {
         record(); ShadowVpnService.setPrepareResult(null)
-        mgr.setDNS("8.8.8.8"); mgr.setAllowedPackages(app.packageName); mgr.setDisAllowedPackages("x.y")
+        mgr.setDNS("8.8.8.8"); mgr.setAllowedPackages("not.installed, " + app.packageName); mgr.setDisAllowedPackages("x.y")
         net(null); mgr.startProxy("127.0.0.2:4443", "u", "p")
         net(ConnectivityManager.TYPE_WIFI); mgr.startProxy("127.0.0.2:4443", "", "p"); mgr.startProxy("127.0.0.2:4443", "u", "")
         idleUntil { states.size == 3 }
         assertEquals(listOf(0 to -1, 0 to 30001, 0 to 30001), states)
         connect()
-        with(proxy.config) { assertEquals(listOf("8.8.8.8", app.packageName, "x.y"), listOf(dns, allowedPackages, disallowedPackages)) }
+        with(proxy.config) { assertEquals(listOf("8.8.8.8", "not.installed, " + app.packageName, "x.y"), listOf(dns, allowedPackages, disallowedPackages)) }
+        assertEquals(listOf(app.packageName), ReflectionHelpers.getField<Any>(ReflectionHelpers.getField(ShadowVpnBuilder.established, "mConfig"), "allowedApplications"))
         assertTrue(mgr.proxyIP.contains("127.0.0.2"))
+        val tunnel = proxy.backend as VpnTunnel; val first = tunnel.tunFd
         states.clear(); mgr.reconnect(); idleFor1s(); idleUntil { states.lastOrNull()?.first == 2 }
         mgr.stopProxy(); idleUntil { states.size == 4 }
         assertEquals(listOf(4, 2, 3, 4), states.map { it.first })
+        assertFalse(first.fileDescriptor.valid()); assertNull(tunnel.tunFd)
+        ShadowVpnService.setPrepareResult(Intent()); mgr.reconnect(); idleFor1s(); idleUntil { states.size == 5 }
+        assertEquals(0 to -1, states.last())
+    }
+
+    /** A start before the service is bound fails instead of staying at connecting. */
+    @Test fun startBeforeBindReportsFailure() {
+        record(); ShadowVpnService.setPrepareResult(null); mgr.binder = null
+        mgr.startProxy("127.0.0.2:4443", "u", "p"); idleUntil { states.size == 2 }
+        assertEquals(listOf(1 to 0, 0 to -1), states)
+    }
+
+    /** A destroyed home screen no longer listens to the SDK. */
+    @Test fun destroyedHomeStopsListening() {
+        Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
+        mgr.stopProxy(); shadowOf(Looper.getMainLooper()).idle()
+        assertNull(mgr.listener)
     }
 
     /** A network type change restarts a running tunnel, but not once it is stopped. */

@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
+import app.account.AppSettings
 import app.account.LineManager
 import app.constant.EventBus
 import com.obneria.tomvpn.AppTest
@@ -17,10 +18,15 @@ import com.obneria.tomvpn.bean.LineBean
 import com.obneria.tomvpn.bean.LineCountryBean
 import com.obneria.tomvpn.ui.home.MainActivity
 import com.obneria.tomvpn.ui.line.LineActivity
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stub.Host
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 
 class LineTest : AppTest() {
     private fun rows(v: View): List<View> = if (v.id == R.id.tv_line_name) listOf(v.parent as View)
@@ -74,5 +80,26 @@ class LineTest : AppTest() {
             ArchTaskExecutor.getInstance().setDelegate(null)
         }
         assertEquals(listOf(true), fired)
+    }
+
+    /** A failed line request is tried again after a pause, not at once. */
+    @Test
+    fun failedLinesRetriedAfterPause() {
+        val tries = AtomicInteger()
+        val failing = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        failing.createContext("/") { tries.incrementAndGet(); it.sendResponseHeaders(500, -1); it.close() }
+        failing.start()
+        try {
+            AppSettings.config = "http://127.0.0.1:${failing.address.port}/"
+            LineManager.fetchLines()
+            idleUntil { tries.get() == 1 }
+            val end = System.currentTimeMillis() + 500
+            idleUntil { System.currentTimeMillis() > end }
+            assertEquals(1, tries.get())
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+            idleUntil { tries.get() == 2 }
+        } finally {
+            failing.stop(0)
+        }
     }
 }

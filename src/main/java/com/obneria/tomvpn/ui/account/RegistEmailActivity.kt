@@ -113,7 +113,7 @@ class RegistEmailActivity : BaseActivity() {
     }
 
     private fun register() {
-        if (!RegexUtils.isEmail(findViewById<XEditText>(R.id.et_email_email).text)) {
+        if (!RegexUtils.isEmail(findViewById<XEditText>(R.id.et_email_email).getTrimmedString())) {
             showToast(getString(R.string.login_enter_correct_email_address))
             return
         }
@@ -142,7 +142,7 @@ class RegistEmailActivity : BaseActivity() {
                 override fun onResult(resultBean: Void) {
                     UserSession.emailAccount =
                         findViewById<XEditText>(R.id.et_email_email).getTrimmedString()
-                    UserSession.password = findViewById<XEditText>(R.id.et_email_password).text.toString()
+                    UserSession.password = findViewById<XEditText>(R.id.et_email_password).getTrimmedString()
                     UserSession.login(this@RegistEmailActivity)
                 }
             }

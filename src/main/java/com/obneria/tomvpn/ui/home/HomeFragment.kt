@@ -52,6 +52,12 @@ class HomeFragment : BaseFragment() {
         initEvent()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The SDK outlives this view; its listener goes with the view.
+        IvanVpn.getInstance().setProxyListener(null)
+    }
+
     private fun initViews() {
         requireView().findViewById<WaveView>(R.id.wv_home_corrugated).apply {
             setColor(ColorUtils.getColor(R.color.color_168aa6c9))
@@ -131,7 +137,7 @@ class HomeFragment : BaseFragment() {
                         setStatus(true)
                         requireView().findViewById<WaveView>(R.id.wv_home_corrugated)
                             .setColor(ColorUtils.getColor(R.color.color_168aa6c9))
-                        LogUtils.e("已断开", ivanError!!.msg)
+                        LogUtils.e("已断开", ivanError?.msg)
                     }
                     4 -> {
                         setStatus(true)
