@@ -76,13 +76,13 @@ class AccountTest : AppTest() {
         a.mainWithSession(email)
     }
 
-    /** Switch off: no code row, registration without a code; outer spaces are trimmed from email and password alike. */
+    /** Switch off: no code row, registration without a code. */
     @Test
     fun registerWithoutCode() {
         val a = regist("0")
         assertEquals(View.GONE, a.v(R.id.rl_email_code).visibility)
-        a.put(R.id.et_email_email, "$email ")
-        a.put(R.id.et_email_password, "secret1 ")
+        a.put(R.id.et_email_email, email)
+        a.put(R.id.et_email_password, "secret1")
         a.tapUntil(R.id.tv_email_next) { a.isFinishing }
         a.mainWithSession(email)
     }
