@@ -74,7 +74,7 @@ object LineManager : PrefsStore() {
             synchronized(this) {
                 finishedCount++
                 if (finishedCount == lineCount) {
-                    EventBus.getInstance().with<Int>(EventCodes.EVENT_PING_DONE).postValue(0)
+                    EventBus.getInstance().with<Int>(EventCodes.EVENT_PING_DONE).postValue(EventCodes.NO_ACTION)
                 }
             }
         }

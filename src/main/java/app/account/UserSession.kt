@@ -37,7 +37,7 @@ object UserSession : PrefsStore() {
 
     fun handleLoginFailure() {
         clearPrefs()
-        EventBus.getInstance().with<Int>(EventCodes.EVENT_LOGIN).postValue(0)
+        EventBus.getInstance().with<Int>(EventCodes.EVENT_LOGIN).postValue(EventCodes.NO_ACTION)
     }
 
     fun login(baseActivity: BaseActivity, showLoading: Boolean = true) {
@@ -64,7 +64,7 @@ object UserSession : PrefsStore() {
         }
 
         override fun onResult(resultBean: LoginBean) {
-            EventBus.getInstance().with<Int>(EventCodes.EVENT_LOGIN).postValue(0)
+            EventBus.getInstance().with<Int>(EventCodes.EVENT_LOGIN).postValue(EventCodes.NO_ACTION)
             isLoggedIn = true
             session = resultBean.session
             val bundle = Bundle()

@@ -62,11 +62,10 @@ public class VpnProxyManager extends IvanVpn {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null && intent.getAction() != null) {
-                // result_code -1 equals Activity.RESULT_OK, so only a granted prompt leads to
-                // connect.
+                // Only a granted prompt leads to connect.
                 if (intent.getAction().equals("com.proxy.sosdk.req_vpn_permission")) {
                     int resultCode = intent.getIntExtra("result_code", 0);
-                    if (resultCode == -1) {
+                    if (resultCode == Activity.RESULT_OK) {
                         //开始连接
                         connect();
                     } else {
@@ -139,9 +138,8 @@ public class VpnProxyManager extends IvanVpn {
         }
 
         Intent intent = new Intent(AppHelper.getContext(), IvanService.class);
-        // Flag 1 is Context.BIND_AUTO_CREATE. Binding is asynchronous, so the binder is still null
-        // right after init.
-        AppHelper.getContext().bindService(intent, serviceConnection, 1);
+        // Binding is asynchronous, so the binder is still null right after init.
+        AppHelper.getContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         // This builds a fresh config, so calling init again discards every value set earlier.
         initConfig();

@@ -154,7 +154,7 @@ public class VpnTunnel implements ProxyBackend {
         // takes that.
         if (!"".equals(config.allowedPackages) && config.allowedPackages != null) {
             // Per-app rules exist only from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 String[] packages = config.allowedPackages.split(",");
                 List<String> keepApps = Arrays.asList(packages);
                 for (String keepApp : keepApps) {
@@ -168,7 +168,7 @@ public class VpnTunnel implements ProxyBackend {
         }
 
         if (!"".equals(config.disallowedPackages) && config.disallowedPackages != null) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 String[] packages = config.disallowedPackages.split(",");
                 List<String> keepApps = Arrays.asList(packages);
                 for (String keepApp : keepApps) {

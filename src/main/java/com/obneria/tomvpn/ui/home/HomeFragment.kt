@@ -22,6 +22,7 @@ import com.proxy.ivan.IvanError
 import com.proxy.ivan.IvanListener
 import com.proxy.ivan.IvanVpn
 import app.constant.EventBus
+import app.constant.EventCodes
 import app.account.LineManager
 import app.account.UserSession
 import app.net.ApiServices
@@ -90,7 +91,7 @@ class HomeFragment : BaseFragment() {
 
     private fun initEvent() {
         //选线后更新功能区
-        EventBus.getInstance().with("3", LineBean::class.java)
+        EventBus.getInstance().with(EventCodes.EVENT_SETTING, LineBean::class.java)
             .observe(this, object : Observer<LineBean> {
                 override fun onChanged(bean: LineBean) {
                     requireView()
@@ -152,7 +153,7 @@ class HomeFragment : BaseFragment() {
         })
         //跳转菜单
         requireView().findViewById<RelativeLayout>(R.id.rl_home_meun).click {
-                EventBus.getInstance().with<Int>("1").postValue(0)
+                EventBus.getInstance().with<Int>(EventCodes.EVENT_START).postValue(EventCodes.NO_ACTION)
         }
         //连接或断开
         requireView().findViewById<RelativeLayout>(R.id.rl_home_connection).clickWithCheckLogin{
@@ -247,7 +248,7 @@ class HomeFragment : BaseFragment() {
         // listener below stops it.
         val anim: ValueAnimator = ObjectAnimator.ofFloat(1f, 1.2f, 1f)
         anim.duration = 2000
-        anim.repeatCount = -1
+        anim.repeatCount = ValueAnimator.INFINITE
         anim.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationRepeat(animation: Animator?) {
                 super.onAnimationRepeat(animation)

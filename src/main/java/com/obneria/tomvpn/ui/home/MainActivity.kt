@@ -9,6 +9,7 @@ import androidx.lifecycle.Observer
 import app.account.UserSession
 import app.config.dialog.UpdateDialog
 import app.constant.EventBus
+import app.constant.EventCodes
 import app.core.ui.showToast
 import app.net.ApiServices
 import app.net.observer.LoadingObserver
@@ -99,7 +100,7 @@ class MainActivity : BaseActivity() {
                 UserSession.userInfo = resultBean
                 UserSession.decryptedCache = resultBean.rd
                 // Posts 0 on channel "4" only after the user info and cache are stored.
-                EventBus.getInstance().with<Int>("4").value = 0
+                EventBus.getInstance().with<Int>(EventCodes.EVENT_PAGE).value = EventCodes.NO_ACTION
             }
 
         })
@@ -107,7 +108,7 @@ class MainActivity : BaseActivity() {
 
     private fun initEvent() {
         // Each event on channel "1" toggles the start drawer.
-        EventBus.getInstance().with<Int>("1", Int::class.java).observe(this, Observer {
+        EventBus.getInstance().with<Int>(EventCodes.EVENT_START, Int::class.java).observe(this, Observer {
             val drawerLayout = findViewById<DrawerLayout>(R.id.drawer_layout)
             if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
                 drawerLayout.closeDrawer(GravityCompat.START)
