@@ -3,5 +3,5 @@
 package ivan2;
 
 public interface StateListener {
-    void updateConnect(long state, long code, String s);
+    void updateConnect(long state, long code, String msg);
 }

@@ -28,8 +28,8 @@ public class ProxyService {
 
     public IvanService service;
 
-    public ProxyService(IvanService c) {
-        this.service = c;
+    public ProxyService(IvanService service) {
+        this.service = service;
     }
 
     /**
@@ -139,10 +139,10 @@ public class ProxyService {
 
         ivan2.Ivan2.setStateListener(new StateListener() {
             @Override
-            public void updateConnect(long state, long code, String s) {
+            public void updateConnect(long state, long code, String msg) {
                 if (listener != null) {
                     // The native long values are narrowed to int for the callback.
-                    listener.onStateChanged((int) state, new IvanError((int) code, s));
+                    listener.onStateChanged((int) state, new IvanError((int) code, msg));
                 }
             }
         });

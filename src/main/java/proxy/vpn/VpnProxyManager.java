@@ -258,74 +258,74 @@ public class VpnProxyManager extends IvanVpn {
     }
 
     @Override
-    public void setUsername(String s) {
-        config.username = s;
+    public void setUsername(String username) {
+        config.username = username;
     }
 
     @Override
-    public void setDeviceType(String s) {
-        config.deviceType = s;
+    public void setDeviceType(String deviceType) {
+        config.deviceType = deviceType;
     }
 
     @Override
-    public void setImei(String s) {
-        config.imei = s;
+    public void setImei(String imei) {
+        config.imei = imei;
     }
 
     @Override
-    public void setOem(String s) {
-        config.oem = s;
+    public void setOem(String oem) {
+        config.oem = oem;
     }
 
     @Override
-    public void setDeviceSn(String s) {
-        config.deviceSn = s;
+    public void setDeviceSn(String deviceSn) {
+        config.deviceSn = deviceSn;
     }
 
     @Override
-    public void setVipTime(Long aLong) {
-        config.vipTime = aLong;
+    public void setVipTime(Long vipTime) {
+        config.vipTime = vipTime;
     }
 
     @Override
-    public void setUid(Long aLong) {
-        config.uid = aLong;
+    public void setUid(Long uid) {
+        config.uid = uid;
     }
 
     @Override
-    public void setSessionID(String s) {
-        config.sessionId = s;
+    public void setSessionID(String sessionId) {
+        config.sessionId = sessionId;
     }
 
     @Override
-    public void setPassword(String s) {
-        config.password = s;
+    public void setPassword(String password) {
+        config.password = password;
     }
 
     @Override
-    public void setLogEnable(Boolean aBoolean) {
-        this.config.logEnable = aBoolean;
+    public void setLogEnable(Boolean logEnable) {
+        this.config.logEnable = logEnable;
         // This switches the static DebugLog flag, so it affects all logging in the process.
-        DebugLog.setEnabled(aBoolean);
+        DebugLog.setEnabled(logEnable);
     }
 
     @Override
-    public void setConnectMode(IvanConnectMode ivanConnectMode) {
-        config.connectMode = ivanConnectMode;
+    public void setConnectMode(IvanConnectMode connectMode) {
+        config.connectMode = connectMode;
     }
 
     @Override
-    public void setDNS(String s) {
-        config.dns = s;
+    public void setDNS(String dns) {
+        config.dns = dns;
     }
 
     @Override
-    public void setAllowedPackages(String s) {
-        config.allowedPackages = s;
+    public void setAllowedPackages(String allowedPackages) {
+        config.allowedPackages = allowedPackages;
     }
 
     @Override
-    public void setDisAllowedPackages(String s) {
-        config.disallowedPackages = s;
+    public void setDisAllowedPackages(String disallowedPackages) {
+        config.disallowedPackages = disallowedPackages;
     }
 }

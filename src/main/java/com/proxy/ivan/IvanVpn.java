@@ -38,31 +38,31 @@ public abstract class IvanVpn {
 
     public abstract void init(Context context);
 
-    public abstract void setUsername(String s);
+    public abstract void setUsername(String username);
 
-    public abstract void setDeviceType(String s);
+    public abstract void setDeviceType(String deviceType);
 
-    public abstract void setImei(String s);
+    public abstract void setImei(String imei);
 
-    public abstract void setOem(String s);
+    public abstract void setOem(String oem);
 
-    public abstract void setDeviceSn(String s);
+    public abstract void setDeviceSn(String deviceSn);
 
-    public abstract void setVipTime(Long aLong);
+    public abstract void setVipTime(Long vipTime);
 
-    public abstract void setUid(Long aLong);
+    public abstract void setUid(Long uid);
 
-    public abstract void setSessionID(String s);
+    public abstract void setSessionID(String sessionId);
 
-    public abstract void setPassword(String s);
+    public abstract void setPassword(String password);
 
-    public abstract void setLogEnable(Boolean aBoolean);
+    public abstract void setLogEnable(Boolean logEnable);
 
-    public abstract void setConnectMode(IvanConnectMode ivanConnectMode);
+    public abstract void setConnectMode(IvanConnectMode connectMode);
 
-    public abstract void setDNS(String s);
+    public abstract void setDNS(String dns);
 
-    public abstract void setAllowedPackages(String s);
+    public abstract void setAllowedPackages(String allowedPackages);
 
-    public abstract void setDisAllowedPackages(String s);
+    public abstract void setDisAllowedPackages(String disallowedPackages);
 }
