@@ -48,7 +48,7 @@ object AppSettings : PrefsStore(), DisposableHost {
 
                 override fun onResult(resultBean: ResponseBody) {
                     disposeAll()
-                    val body = resultBean?.string()
+                    val body = resultBean.string()
                     if (body != null) {
                         decodeConfig(body)
                     }

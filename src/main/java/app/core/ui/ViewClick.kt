@@ -54,7 +54,7 @@ inline fun <T : View> T.clickWithCheckLogin(crossinline block: (T) -> Unit) {
                 block(this)
             } else {
                 // When logged out, the block is skipped entirely and does not run after login.
-                context.startActivity(android.content.Intent(context, LoginActivity::class.java))
+                context.startActivity(Intent(context, LoginActivity::class.java))
             }
         }
     }

@@ -35,9 +35,9 @@ class BaseApplication : Application() {
 
     private fun initIvan() {
         IvanVpn.getInstance().init(this)
-        IvanVpn.getInstance().setOem("default");
-        IvanVpn.getInstance().setLogEnable(true); // 开启 VPN SDK 日志
-        IvanVpn.getInstance().setConnectMode(IvanConnectMode.VPN_NORMAL_MODE);
+        IvanVpn.getInstance().setOem("default")
+        IvanVpn.getInstance().setLogEnable(true) // 开启 VPN SDK 日志
+        IvanVpn.getInstance().setConnectMode(IvanConnectMode.VPN_NORMAL_MODE)
         a.a(
             DeviceUtils.getAndroidID(),
             "2.0.2")
@@ -53,7 +53,7 @@ class BaseApplication : Application() {
         // app have different names.
         for (pi in am.runningAppProcesses) {
             if (pi.pid == pid) {
-                return context.getApplicationInfo().packageName == pi.processName
+                return context.applicationInfo.packageName == pi.processName
             }
         }
         // If this pid is not listed, the process counts as not main, so no SDK below is set up.

@@ -264,7 +264,7 @@ class HomeFragment : BaseFragment() {
         })
         anim.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
             override fun onAnimationUpdate(animation: ValueAnimator) {
-                val currentValue: Float = animation.getAnimatedValue() as Float
+                val currentValue: Float = animation.animatedValue as Float
                 requireView().findViewById<ImageView>(R.id.iv_home_btn).apply {
                     scaleX = currentValue
                     scaleY = currentValue

@@ -29,7 +29,7 @@ class LauncherActivity : BaseActivity() {
     private fun getInit() {
         systemService.getInitConfig().getData(object :
             LoadingObserver<InitBean>() {
-            public override fun handleApiError(e: ApiException) {
+            override fun handleApiError(e: ApiException) {
                 // Code 1000 opens the agreement dialog instead of the retry dialog, and the
                 // launcher stays open without routing.
                 if (e.code == 1000) {
@@ -43,13 +43,13 @@ class LauncherActivity : BaseActivity() {
                 }
             }
 
-            public override fun onResult(resultBean: InitBean) {
+            override fun onResult(resultBean: InitBean) {
                 // Stored before routing so the next screen can read the init data.
                 AppSettings.initBean = resultBean
                 router()
             }
 
-            public override fun onRequestStart(d: Disposable) {
+            override fun onRequestStart(d: Disposable) {
                 addDisposable(d)
             }
         })
@@ -80,7 +80,7 @@ class LauncherActivity : BaseActivity() {
             .setNegativeButton(
                 getString(R.string.launcher_retry),
                 object : DialogInterface.OnClickListener {
-                    public override fun onClick(dialog: android.content.DialogInterface, which: Int) {
+                    override fun onClick(dialog: DialogInterface, which: Int) {
                         // Retry repeats only the init request, not the config fetch.
                         getInit()
                     }
@@ -88,7 +88,7 @@ class LauncherActivity : BaseActivity() {
             .setPositiveButton(
                 getString(R.string.launcher_exit_app),
                 object : DialogInterface.OnClickListener {
-                    public override fun onClick(dialog: android.content.DialogInterface, which: Int) {
+                    override fun onClick(dialog: DialogInterface, which: Int) {
                         // Finishes only this activity.
                         finish()
                     }
