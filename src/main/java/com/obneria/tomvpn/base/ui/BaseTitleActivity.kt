@@ -9,12 +9,12 @@ import com.blankj.utilcode.util.BarUtils
 
 open class BaseTitleActivity : BaseActivity() {
     fun setRightTvText(title: String) {
-        val tv_right = findCachedView(R.id.tv_right) as TextView
-        tv_right.text = title
+        val tvRight = findCachedView(R.id.tv_right) as TextView
+        tvRight.text = title
     }
     fun setTitleViewText(title: String) {
-        val tv_title = findCachedView(R.id.tv_title) as TextView
-        tv_title.text = title
+        val tvTitle = findCachedView(R.id.tv_title) as TextView
+        tvTitle.text = title
     }
 
     /**
@@ -23,13 +23,13 @@ open class BaseTitleActivity : BaseActivity() {
      */
     override fun setContentView(layoutResID: Int) {
         super.setContentView(R.layout.activity_base_title)
-        val view_stub = findViewById<ViewStub>(R.id.view_stub)
-        view_stub.layoutResource = layoutResID
-        findViewById<ViewStub>(R.id.view_stub).inflate()
+        val viewStub = findViewById<ViewStub>(R.id.view_stub)
+        viewStub.layoutResource = layoutResID
+        viewStub.inflate()
         val view = findCachedView(R.id.view_status)
         view.layoutParams.height = BarUtils.getStatusBarHeight()
-        val iv_back = findCachedView(R.id.iv_back) as ImageView
-        iv_back.setOnClickListener { finish() }
+        val ivBack = findCachedView(R.id.iv_back) as ImageView
+        ivBack.setOnClickListener { finish() }
     }
 
     // 按 id 缓存已查找到的 View
