@@ -20,7 +20,7 @@ import ivan2.StateListener;
  * This holds the tunnel state for one IvanService; onBind returns vpnController to the manager.
  */
 public class ProxyService {
-    public static final String TAG = "g";
+    public static final String TAG = "ProxyService";
     public ProxyConfig config;
     public ProxyBackend backend;
 

@@ -162,7 +162,7 @@ class HomeFragment : BaseFragment() {
                     // Any state other than 0, including connecting and disconnecting, makes a tap
                     // call stopProxy.
                     if (proxyState == 0) {
-                        checkUseable()
+                        checkUsable()
                     } else {
                         stopProxy2()
                     }
@@ -188,7 +188,7 @@ class HomeFragment : BaseFragment() {
         }
     }
 
-    private fun checkUseable() {
+    private fun checkUsable() {
         ApiServices.requestData(
             ApiServices.accountService.checkUsable(),
             object : LoadingObserver<Void>() {
